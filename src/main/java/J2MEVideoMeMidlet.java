@@ -320,14 +320,12 @@ public class J2MEVideoMeMidlet
         if (c == selectCommand)
         {
             String selected = menuList.getString(menuList.getSelectedIndex());
-            // Compares String references rather than contents, so a match relies on the List
-            // returning the same instances that were appended.
-            if (selected=="Record"){
+            if (selected.equals("Record")){
                 // The form object is not kept. PlaybackForm shows itself from its own constructor.
                 RecordForm recordForm = new RecordForm(menuList);
-            }else if (selected=="PlayBack"){
+            }else if (selected.equals("PlayBack")){
                 PlaybackForm playbackForm = new PlaybackForm(menuList);
-            }else if (selected=="About"){
+            }else if (selected.equals("About")){
                 Form aboutForm = new Form("About");
             
                 aboutForm.append(new StringItem("J2MEVideoMe v1.1", null));
@@ -366,14 +364,16 @@ public class J2MEVideoMeMidlet
                         aboutForm.append(new StringItem(null, clazz));
                         System.out.println(controlInfo);
                     }
-                    // Reached only when every step succeeds; a thrown exception leaves the player
-                    // open.
+                    // Reached only when every step succeeds; the catch below closes the player
+                    // otherwise.
                     p.stop();
                     p.close();
                 }catch(Exception e){
                     String error;
                     error = e.toString();
                     System.out.println(error);
+                    if (p != null)
+                        p.close();
                 }
 
                 aboutForm.addCommand(backCommand);

@@ -49,8 +49,7 @@ public final class PlaybackForm
 
         J2MEVideoMeMidlet.display.setCurrent(playbackForm);
 
-        // The form is already on screen, so hasRecord's error form can appear briefly before the
-        // final setCurrent below replaces it.
+        // When hasRecord fails, its error form stays on screen and this form is not shown again.
         if (hasRecord())
         {
             playbackForm.setTitle("PlayBack - FindRecord");
@@ -65,7 +64,10 @@ public final class PlaybackForm
             playbackForm.append("There is no stored record find! Record/Save first!");
         }
 
-        J2MEVideoMeMidlet.display.setCurrent(playbackForm);
+        if (errorForm.size() == 0)
+        {
+            J2MEVideoMeMidlet.display.setCurrent(playbackForm);
+        }
 
     }
 
@@ -85,7 +87,7 @@ public final class PlaybackForm
 
     /**
      * Reads metadata from "RecordType" and the bytes from "RecordData". Both stores are created if
-     * missing, and either one being empty gives false.
+     * missing, and either one being empty, or a failed read, gives false.
      */
     private boolean hasRecord()
     {
@@ -157,6 +159,15 @@ public final class PlaybackForm
         }
         catch (Exception ex)
         {
+            hasRecord = false;
+            // Closes the store that was open when the read failed, so that Save can replace it.
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
             errorForm.deleteAll();
             String err = new StringBuffer().
                          append("readRMS Error - Exception:\n").
@@ -194,6 +205,11 @@ public final class PlaybackForm
         {
             try
             {
+                // Frees the player of an earlier Play before it is replaced.
+                if (player != null)
+                {
+                    player.close();
+                }
                 // Plays the stored bytes using the content type saved with them.
                 player = Manager.createPlayer(new ByteArrayInputStream(data), type);
                 player.realize();

@@ -18,14 +18,12 @@ public final class UploadForm
 {
 
     private Command backCommand = new Command("Back", Command.BACK, 1);
-    /**
-     * Typed BACK, so where it appears depends on the device's mapping of BACK commands.
-     */
-    private Command uploadCommand = new Command("Upload", Command.BACK, 2);
+    private Command uploadCommand = new Command("Upload", Command.OK, 2);
     private Command okCommand = new Command("Ok", Command.OK, 3);
     private TextField urlField;
     private Displayable returnScreen;
     private byte[] data;
+    private String contentType;
     private Form infoForm = null;
     String uploadUrl;
 
@@ -34,6 +32,7 @@ public final class UploadForm
         super("Upload To Server - ");
         returnScreen = parent;
         data = bytes;
+        contentType = "video/" + ext;
 
         // ext goes into the query string unencoded.
         uploadUrl = new StringBuffer().
@@ -109,8 +108,7 @@ public final class UploadForm
             c.setRequestMethod(HttpConnection.POST);
             c.setRequestProperty("User-Agent",
                                  "Profile/MIDP-2.0 Configuration/CLDC-1.0");
-            // The content type is fixed, whatever ext was passed.
-            c.setRequestProperty("Content-Type", "image/png");
+            c.setRequestProperty("Content-Type", contentType);
             c.setRequestProperty("Content-Length", String.valueOf(data.length));
 
             // Getting the output stream may flush the headers
@@ -138,7 +136,6 @@ public final class UploadForm
             infoForm.deleteAll();
             infoForm.append(uploadResult);
             J2MEVideoMeMidlet.display.setCurrent(infoForm);
-            // Closed only on success; on the exception path the connection is left as it is.
             c.close();
         }
         catch (Exception e)
@@ -149,6 +146,22 @@ public final class UploadForm
                            toString();
             infoForm.append(error);
             J2MEVideoMeMidlet.display.setCurrent(infoForm);
+        }
+        finally
+        {
+            // Closes the streams, and the connection on the exception path too.
+            try
+            {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+                if (c != null)
+                    c.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 

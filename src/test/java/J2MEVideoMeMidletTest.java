@@ -18,6 +18,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -219,6 +220,18 @@ public class J2MEVideoMeMidletTest
         assertTrue(found, found.endsWith("Type:   video/x-gray8\nLength: " + length + "\n"));
         fire("Play");
         screen("PlayBack - endOfMedia");
+
+        // Metadata that gives a length shorter than the stored clip: reading the clip fails.
+        fire("Back");
+        RecordStore store = RecordStore.openRecordStore("RecordType", false);
+        byte[] shorter = "video/x-gray8-:-10:-:now".getBytes();
+        store.addRecord(shorter, 0, shorter.length);
+        store.closeRecordStore();
+        select("PlayBack");
+        String error = text(screen("INFO"));
+        assertTrue(error, error.startsWith("readRMS Error"));
+        fire("Ok");
+        screen("VideoMe");
     }
 
     @Test
