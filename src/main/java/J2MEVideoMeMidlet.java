@@ -16,7 +16,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -347,7 +346,7 @@ public class J2MEVideoMeMidlet
                     // afterwards.
                     p = Manager.createPlayer("capture://video");
                     p.realize();
-                    cs = ((Controllable)p).getControls();
+                    cs = p.getControls();
 
                     String num = new StringBuffer().append("Your mobile support ").
                             append(cs.length).append(" video controls:\n").toString();
