@@ -77,13 +77,11 @@ public class J2MEVideoMeMidlet
       // Depends on the Platform, may use "capture://image" or "capture://video"
       String imageSupport = "capture://image is supported.\n";
       try{
-          Player m = Manager.createPlayer("capture://image");
-          m = null;
+          Manager.createPlayer("capture://image");
       }catch (Exception e){
           imageSupport = "capture://image is not supported.\n";
           try{
-              Player m = Manager.createPlayer("capture://video");
-              m = null;
+              Manager.createPlayer("capture://video");
               sb.append ("capture://video is supported.\n");
           }
           catch (Exception e1){
@@ -320,10 +318,11 @@ public class J2MEVideoMeMidlet
         {
             String selected = menuList.getString(menuList.getSelectedIndex());
             if (selected.equals("Record")){
-                // The form object is not kept. PlaybackForm shows itself from its own constructor.
-                RecordForm recordForm = new RecordForm(menuList);
+                // Neither form is kept: RecordTask shows the RecordForm, and PlaybackForm shows
+                // itself from its own constructor.
+                new RecordForm(menuList);
             }else if (selected.equals("PlayBack")){
-                PlaybackForm playbackForm = new PlaybackForm(menuList);
+                new PlaybackForm(menuList);
             }else if (selected.equals("About")){
                 Form aboutForm = new Form("About");
             
@@ -368,9 +367,7 @@ public class J2MEVideoMeMidlet
                     p.stop();
                     p.close();
                 }catch(Exception e){
-                    String error;
-                    error = e.toString();
-                    System.out.println(error);
+                    System.out.println(e.toString());
                     if (p != null)
                         p.close();
                 }
