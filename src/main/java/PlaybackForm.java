@@ -74,12 +74,12 @@ public final class PlaybackForm
     /**
      * Shows each player event name, such as "started" or "endOfMedia", in the title.
      */
-    public final void playerUpdate(Player player1, String s, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
-        playbackForm.setTitle("PlayBack - " + s);
+        playbackForm.setTitle("PlayBack - " + event);
 
         String message = new StringBuffer().
-                         append("playerUpdate: ").append(s).toString();
+                         append("playerUpdate: ").append(event).toString();
         System.out.println(message);
 
     }

@@ -16,9 +16,9 @@ final class RecordTask
 
     private final RecordForm recordForm;
 
-    RecordTask(RecordForm recordform)
+    RecordTask(RecordForm form)
     {
-      recordForm = recordform;
+      recordForm = form;
     }
 
     public final void run()
